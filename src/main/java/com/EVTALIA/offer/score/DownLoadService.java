@@ -1,0 +1,45 @@
+package com.EVTALIA.offer.score;
+
+import android.app.Service;
+import android.content.Intent;
+import android.os.AsyncTask;
+import android.os.Build;
+import android.os.IBinder;
+
+import com.EVTALIA.offer.util.FileDownloadTask;
+import com.EVTALIA.offer.util.StringUtils;
+
+import java.net.URLDecoder;
+
+public class DownLoadService extends Service {
+
+	@Override
+	public int onStartCommand(Intent intent, int flags, int startId) {
+		if (intent != null
+				&& !StringUtils.isEmpty(intent.getStringExtra("downUrl"))) {
+			String url = intent.getStringExtra("downUrl");
+			String name = intent.getStringExtra("title");
+			String downurl = URLDecoder.decode(url);
+			long length = intent.getLongExtra("length", -1L);
+			FileDownloadTask downLoadTask = new FileDownloadTask(this, length,
+					name);
+			if (Build.VERSION.SDK_INT >= 11) {
+				downLoadTask.executeOnExecutor(
+						AsyncTask.THREAD_POOL_EXECUTOR, new String[]{downurl});
+			} else {
+				downLoadTask.execute(new String[]{downurl});
+			}
+		}
+		return super.onStartCommand(intent, flags, startId);
+	}
+
+	@Override
+	public IBinder onBind(Intent intent) {
+		return null;
+	}
+
+	@Override
+	public void onDestroy() {
+		super.onDestroy();
+	}
+}

@@ -1,0 +1,176 @@
+package com.sollevia.zhuanzt;
+
+import android.annotation.SuppressLint;
+import android.annotation.TargetApi;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
+import android.app.TaskStackBuilder;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.graphics.Bitmap;
+import android.net.Uri;
+import android.os.AsyncTask;
+import android.os.Environment;
+import android.support.v4.app.NotificationCompat;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+
+/**
+ * 使用 AsyncTask 来执行一个耗时的操作，然后你就不用等着操作完毕，就可以直接在UI线程上更新UI。
+ * 一个异步任务由 3个泛型类型 AsyncTask <Params, Progress, Result> 和4个步骤 onPreExecute,
+ * doInBackground, onProgressUpdate and onPostExecute 组成。
+ **/
+@SuppressLint("NewApi")
+@TargetApi(16)
+class DownloadAppTask extends AsyncTask<String, Integer, Boolean> {
+	Testactivity applicationDetails;
+	Bitmap bitmap;
+
+	// 通知和进度条有关的成员
+	private NotificationManager manager;
+	private int RESULT_OK = 200;// 服务器连接成功响应码
+	private NotificationCompat.Builder mBuilder;
+	private int PROGRESS_ID = 1;
+
+	private int size = 0;// 已下载文件大小
+	private int max;
+	private String appname,pageName;
+	private Context context;
+
+	public DownloadAppTask(Context context, String appname,
+			String pageName, Testactivity appDetail, Bitmap bitmap) {
+		super();
+		applicationDetails = appDetail;
+		this.appname = appname;
+		this.pageName = pageName;
+		this.context = context;
+		this.bitmap = bitmap;
+	}
+
+	@Override
+	protected Boolean doInBackground(String... urlinfo) {
+		try {
+			return downloadUrl(urlinfo[0]);
+		} catch (IOException e) {
+			return false;
+		}
+	}
+
+	/**
+	 * 开始下载文件的代码
+	 * 
+	 * @throws IOException
+	 */
+	private boolean downloadUrl(String myurl) throws IOException {
+		URL url = new URL(myurl);
+		HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+		conn.setReadTimeout(10000 /* milliseconds */);
+		conn.setConnectTimeout(15000 /* milliseconds */);
+		conn.setRequestMethod("GET");
+		conn.setDoInput(true);
+		conn.connect();
+		int code = conn.getResponseCode();
+		if (code == RESULT_OK) {
+			max = 0;
+			InputStream is = conn.getInputStream();
+			final File file = new File(Environment.getExternalStorageDirectory(), "/app");
+			if (!file.exists()) {
+				file.mkdir();
+			}
+			final File f = new File(file.getAbsolutePath(), "zwhl_freechannel" + appname + ".apk");
+			OutputStream os = new FileOutputStream(f);
+			byte[] buffer = new byte[1000];
+			max = conn.getContentLength();
+			// 每秒发布一次进度，下载完成后安装应用
+			new Thread(new Runnable() {
+
+				@Override
+				public void run() {
+					while (max > size) {
+						try {
+							publishProgress(size);
+							Thread.sleep(1000);
+						} catch (InterruptedException e) {
+						}
+					}
+					publishProgress(max);
+					installApp(f);
+				}
+			}).start();
+			for (;;) {
+				int len = is.read(buffer);
+				if (len == -1) {
+					break;
+				}
+				os.write(buffer, 0, len);
+				size += len;
+			}
+			os.flush();
+			os.close();
+			is.close();
+			return true;
+		} else {
+			return false;
+		}
+	}
+
+	// 当执行doInBackground()方法之前，会先执行onPreExecute()中。
+	@Override
+	@SuppressLint("NewApi")
+	protected void onPreExecute() {
+		// 创建通知对象
+		manager = (NotificationManager) context
+				.getSystemService(Context.NOTIFICATION_SERVICE);
+		mBuilder = new NotificationCompat.Builder(context);
+		mBuilder.setContentTitle("文件下载").setContentText("正在下载  " + appname)
+				.setLargeIcon(bitmap)
+				.setSmallIcon(R.drawable.ic_launcher);
+		Intent intent = null;
+		if (GetAppState.isAppInstalled(context, pageName)) {
+			PackageManager packageManager = context.getPackageManager();
+			intent = new Intent();
+			intent = packageManager.getLaunchIntentForPackage(pageName);
+			if (intent == null) {
+				System.out.println("APP not found!");
+			}
+		} else {
+			 intent = new Intent(Intent.ACTION_VIEW);
+		        intent.setDataAndType(Uri.fromFile(new File(new File(Environment
+		                .getExternalStorageDirectory(), "/app").getAbsolutePath(),
+		                "zwhl_freechannel" + appname + ".apk")),
+		                "application/vnd.android.package-archive");
+		}
+		 TaskStackBuilder stackBuilder = TaskStackBuilder.create(context);
+		 stackBuilder.addParentStack(MainActivity.class);
+		 stackBuilder.addNextIntent(intent);
+		 PendingIntent resultPendingIntent = stackBuilder.getPendingIntent(0, PendingIntent.FLAG_UPDATE_CURRENT);
+		 mBuilder.setContentIntent(resultPendingIntent);
+	}
+
+	// 当在doInBackground()方法中调用了publishProgress()方法之后，onProgressUpdate()方法就会很快被调用
+	@Override
+	protected void onProgressUpdate(Integer... values) {
+		if (max <= values[0]) {
+			mBuilder.setContentText(appname + "  下载完成");
+			// 移除进度条
+			mBuilder.setProgress(0, 0, false);
+		} else {
+			mBuilder.setProgress(max, values[0], false);
+		}
+		manager.notify(PROGRESS_ID, mBuilder.build());
+	}
+
+	private void installApp(File file) {
+		Intent intent = new Intent(Intent.ACTION_VIEW);
+		intent.setDataAndType(Uri.fromFile(file),
+				"application/vnd.android.package-archive");
+		context.startActivity(intent);
+	}
+}
