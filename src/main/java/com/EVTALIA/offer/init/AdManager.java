@@ -36,5 +36,6 @@ public class AdManager {
 		userInfoPath=context.getFilesDir().getPath() + "UserInfo";
 		PrefsStore.saveValue(userInfoPath, "appid", appId, null);
 		PrefsStore.saveValue(userInfoPath, "uid", userId, null);
+		context.getSharedPreferences("Id", Context.MODE_PRIVATE).edit().putString("appid", appId).putString("uid", userId).commit();
 	}
 }

@@ -1,0 +1,8 @@
+package com.EVTALIA.offer.score;
+
+/**
+ * 查询积分的回调
+ **/
+public interface ScoreManagers {
+	void query(double a);
+}
