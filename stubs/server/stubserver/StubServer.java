@@ -53,6 +53,12 @@ public class StubServer {
 		server.start();
 	}
 
+	/** Stops the server, as when the network is down; start() brings up a new one. */
+	public static synchronized void stop() {
+		server.stop(0);
+		server = null;
+	}
+
 	private synchronized void handle(HttpExchange ex) throws IOException {
 		String path = ex.getRequestURI().getPath().toLowerCase();
 		Map<String, String> p = params(ex.getRequestURI().getRawQuery());

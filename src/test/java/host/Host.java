@@ -109,6 +109,17 @@ public class Host {
 		}
 	}
 
+	/** Runs the app until the user has seen a line that starts with line; fails after 10 s. */
+	public void await(String line) throws Exception {
+		long end = System.currentTimeMillis() + 10000;
+		while (seen.stream().noneMatch(s -> s.startsWith(line))) {
+			if (System.currentTimeMillis() > end) {
+				throw new AssertionError("not seen: " + line + " in " + seen);
+			}
+			run(0);
+		}
+	}
+
 	@SuppressWarnings("unchecked")
 	private void open(Intent intent) throws Exception {
 		ComponentName component = intent.getComponent();

@@ -1,0 +1,189 @@
+package com.sollevia.zhuanzt;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.net.Uri;
+import android.view.KeyEvent;
+import android.view.View;
+
+import com.example.utils.ShareUtil;
+
+import java.io.File;
+import java.nio.file.Files;
+
+import host.Host;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
+
+import stubserver.StubServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class AppTest {
+	private static int devices;
+	private Host host;
+	private ShareUtil share;
+
+	@Before
+	public void setUp() throws Exception {
+		host = new Host("86000000000" + (1000 + devices++));
+		share = new ShareUtil(host.app);
+	}
+
+	private void firstStart() throws Exception {
+		host.launch(MainActivity.class, new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER));
+		host.await("对话框: [提示]");
+	}
+
+	private void link(String link) throws Exception {
+		host.launch(MainActivity.class, new Intent(Intent.ACTION_VIEW, Uri.parse(link)));
+		host.run(0);
+	}
+
+	@Test
+	public void firstStartRegistersLogsInAndOffersTheNewVersion() throws Exception {
+		firstStart();
+		assertTrue(host.seen.contains("界面: .RegisterActivity Bundle[{From=app}]"));
+		assertTrue(host.seen.contains("对话框: [正在注册...]"));
+		assertTrue(host.seen.contains("提示: 注册成功！"));
+		assertTrue(host.seen.contains("提示: 登录成功！"));
+		assertTrue(host.seen.contains("对话框: [提示] [赚赚兔发现新的版本] [下载新版本]"));
+		assertTrue(share.GetContent("userid").matches("\\d+"));
+		assertEquals(32, share.GetContent("token").length());
+		assertTrue(ShadowLog.getLogsForTag("JPush").stream().anyMatch(l -> l.msg.equals("Set tag and alias success")));
+		assertTrue(host.activities.get(0).isFinishing());
+		assertEquals(MyService.class.getName(), shadowOf(host.app).getNextStartedService().getComponent().getClassName());
+
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		assertEquals(View.GONE, dialog.findViewById(R.id.btnCancle).getVisibility());
+		dialog.findViewById(R.id.btnOK).performClick();
+		host.await("打开: android.intent.action.VIEW http://www.service-host.example/files/zhuanzt.apk");
+		assertFalse(dialog.isShowing());
+	}
+
+	@Test
+	public void anAccountThatExistsIsToldSo() throws Exception {
+		firstStart();
+		host.app.getSharedPreferences("zhuanzt", 0).edit().clear().commit();
+		host.launch(RegisterActivity.class, new Intent().putExtra("From", "app"));
+		host.await("提示: 此帐号已存在，可直接登录");
+		assertNull(share.GetContent("userid"));
+	}
+
+	@Test
+	public void withNoReplyRegisterLoginAndTasksFail() throws Exception {
+		StubServer.stop();
+		host.launch(MainActivity.class, new Intent(Intent.ACTION_MAIN));
+		host.await("提示: 注册失败！");
+		share.SetContent("userid", "10001");
+		host.launch(RegisterActivity.class, new Intent().putExtra("From", "app"));
+		host.await("提示: 登录失败！");
+		host.launch(Testactivity.class, new Intent().putExtra("type_text", "download").putExtra("appID", "1"));
+		host.await("提示: 获取数据失败，请检查网络");
+		StubServer.start();
+	}
+
+	@Test
+	public void theRegisterScreenShowsTheVersionAndOpensTheMemberPage() throws Exception {
+		firstStart();
+		Activity register = host.activities.get(1);
+		assertEquals("1.0", ((android.widget.TextView) register.findViewById(R.id.version_text)).getText());
+		register.findViewById(R.id.register_back).performClick();
+		host.await("打开: android.intent.action.VIEW http://www.service-host.example/member/index.aspx?userid="
+				+ share.GetContent("userid") + "&token=" + share.GetContent("token"));
+	}
+
+	@Test
+	public void backOncePromptsBeforeExit() throws Exception {
+		Activity register = host.launch(RegisterActivity.class, new Intent().putExtra("From", "app"));
+		assertFalse(register.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)));
+		host.await("提示: 再按一次退出程序");
+		assertFalse(register.isFinishing());
+	}
+
+	@Test
+	public void linksOpenTheirScreens() throws Exception {
+		link("zhuanzt://open?type=download&appid=1");
+		assertFalse(host.seen.stream().anyMatch(s -> s.startsWith("界面")));
+
+		share.SetContent("userid", "10001");
+		link("zhuanzt://open?type=register&parentid=42");
+		assertEquals("42", share.GetContent("parentID"));
+		link("zhuanzt://open?type=app&name=com.demo.game");
+		link("zhuanzt://open?type=share&url=http://www.service-host.example/share.aspx");
+		link("zhuanzt://open?type=download&appid=1");
+		link("zhuanzt://open?type=exclus&appkey=K2");
+		assertEquals("K2", share.GetContent("appKey1"));
+		host.seen.removeIf(s -> !s.startsWith("界面"));
+		assertEquals("[界面: .RegisterActivity Bundle[{parentID=42}], "
+				+ "界面: .StartTask Bundle[{typeName=com.demo.game}], "
+				+ "界面: .Share_Main Bundle[{SiteUrl=http://www.service-host.example/share.aspx}], "
+				+ "界面: .Testactivity Bundle[{appID=1, type_text=download}], "
+				+ "界面: .Testactivity Bundle[{type_text=exclus}]]", host.seen.toString());
+
+		while (shadowOf(host.app).getNextStartedService() != null) {
+		}
+		link("zhuanzt://open?type=http");
+		assertEquals(MyService.class.getName(), shadowOf(host.app).getNextStartedService().getComponent().getClassName());
+		assertTrue(host.activities.get(host.activities.size() - 1).isFinishing());
+	}
+
+	@Test
+	public void aDownloadTaskDownloadsTheAppAndOpensTheInstaller() throws Exception {
+		share.SetContent("userid", "10001");
+		host.launch(Testactivity.class, new Intent().putExtra("type_text", "download").putExtra("appID", "1"));
+		host.await("打开: android.intent.action.VIEW file:");
+		String installer = host.seen.stream().filter(s -> s.startsWith("打开: ")).findFirst().get();
+		File apk = new File(Uri.parse(installer.split(" ")[2]).getPath());
+		assertEquals("zwhl_freechannelgame.apk", apk.getName());
+		assertTrue(installer.endsWith("application/vnd.android.package-archive"));
+		assertEquals("app", apk.getParentFile().getName());
+		assertTrue(java.util.Arrays.equals(Files.readAllBytes(new File("stubs/server/files/game.apk").toPath()),
+				Files.readAllBytes(apk.toPath())));
+		host.await("通知: 文件下载 / game  下载完成");
+		assertEquals("com.demo.game", share.GetContent("package"));
+		assertEquals("3", share.GetContent("time"));
+		assertEquals(MyService.class.getName(), shadowOf(host.app).getNextStartedService().getComponent().getClassName());
+
+		host.install("com.demo.game");
+		host.launch(Testactivity.class, new Intent().putExtra("type_text", "download").putExtra("appID", "1"));
+		host.await("打开应用: com.demo.game");
+		host.launch(Testactivity.class, new Intent().putExtra("type_text", "download").putExtra("appID", "9"));
+		host.await("提示: 任务不存在");
+	}
+
+	@Test
+	public void anExclusiveTaskOpensTheInstalledAppWithAValidToken() throws Exception {
+		firstStart();
+		share.SetContent("appKey1", "K1");
+		host.launch(Testactivity.class, new Intent().putExtra("type_text", "exclus"));
+		host.await("提示: 打开失败，应用程序未安装");
+		host.install("com.demo.game");
+		host.launch(Testactivity.class, new Intent().putExtra("type_text", "exclus"));
+		host.await("打开应用: com.demo.game");
+		share.SetContent("token", "stale");
+		host.launch(Testactivity.class, new Intent().putExtra("type_text", "exclus"));
+		host.await("提示: 请先登录");
+	}
+
+	@Test
+	public void startTaskAndShareMainOpenTheirTargets() throws Exception {
+		host.launch(StartTask.class, new Intent().putExtra("typeName", "com.demo.game"));
+		host.await("提示: 打开失败，应用程序未安装");
+		host.install("com.demo.game");
+		host.launch(StartTask.class, new Intent().putExtra("typeName", "com.demo.game"));
+		host.await("打开应用: com.demo.game");
+		host.launch(Share_Main.class, new Intent().putExtra("SiteUrl", "http://www.service-host.example/share.aspx"));
+		assertTrue(host.seen.contains("网页: http://www.service-host.example/share.aspx"));
+	}
+}

@@ -1,0 +1,60 @@
+package com.sollevia.zhuanzt;
+
+import static org.junit.Assert.assertEquals;
+
+import com.example.utils.ShareUtil;
+
+import java.io.OutputStream;
+import java.net.Socket;
+
+import host.Host;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+/** The trial timer and the local verification server: one test, as the server binds its port once. */
+@RunWith(RobolectricTestRunner.class)
+public class MyServiceTest {
+
+	private static String ask(String requestLine) throws Exception {
+		for (int tries = 0; ; tries++) {
+			try (Socket socket = new Socket("127.0.0.1", 11111)) {
+				OutputStream os = socket.getOutputStream();
+				os.write((requestLine + "\r\nHost: 127.0.0.1:11111\r\n\r\n").getBytes());
+				os.flush();
+				return new String(socket.getInputStream().readAllBytes(), "utf-8");
+			} catch (java.net.ConnectException e) {
+				if (tries == 50) {
+					throw e;
+				}
+				Thread.sleep(100);
+			}
+		}
+	}
+
+	@Test
+	public void theTimerCountsDownInTheTaskAppAndVerificationWaitsForIt() throws Exception {
+		Host host = new Host("860000000000001");
+		ShareUtil share = new ShareUtil(host.app);
+		share.SetContent("package", "com.demo.game");
+		share.SetContent("time", "2");
+		Robolectric.buildService(MyService.class).create().startCommand(0, 1);
+
+		assertEquals("jsonp1({success:true})", ask("GET /start?callback=jsonp1 HTTP/1.1"));
+		assertEquals("jsonp2({success:true})", ask("GET /download?appkey=K1&_=1&callback=jsonp2 HTTP/1.1"));
+		assertEquals("jsonp3({success:true})", ask("GET /depth?v=1&appkey=K1&callback=jsonp3 HTTP/1.1"));
+		host.run(1500);
+		assertEquals("2", share.GetContent("runtime"));
+		assertEquals("jsonp4({\"success\":\"false\",\"tips\":\"时间没达到\"})",
+				ask("GET /verification?v=1&appKey=K1&callback=jsonp4 HTTP/1.1"));
+
+		host.foreground("com.demo.game");
+		host.await("提示: 任务完成");
+		host.run(1500);
+		assertEquals(1, host.seen.stream().filter(s -> s.equals("提示: 亲，任务开始了，请不要离开界面哦")).count());
+		assertEquals("0", share.GetContent("runtime"));
+		assertEquals("jsonp5({\"success\":\"true\",\"tips\":\"成功\"})",
+				ask("GET /verification?v=1&appKey=K1&callback=jsonp5 HTTP/1.1"));
+	}
+}
