@@ -93,6 +93,7 @@ public class Host {
 			Intent intent;
 			while ((intent = shadowOf(app).getNextStartedActivity()) != null) {
 				open(intent);
+				look();
 				startServices();
 			}
 			look();

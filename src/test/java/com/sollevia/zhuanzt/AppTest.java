@@ -62,6 +62,8 @@ public class AppTest {
 		assertEquals(32, share.GetContent("token").length());
 		assertTrue(ShadowLog.getLogsForTag("JPush").stream().anyMatch(l -> l.msg.equals("Set tag and alias success")));
 		assertTrue(host.activities.get(0).isFinishing());
+		assertTrue(shadowOf(host.app).getRegisteredReceivers().stream()
+				.anyMatch(r -> r.getBroadcastReceiver() instanceof MainActivity.MessageReceiver));
 		assertEquals(MyService.class.getName(), shadowOf(host.app).getNextStartedService().getComponent().getClassName());
 
 		Dialog dialog = ShadowDialog.getLatestDialog();
