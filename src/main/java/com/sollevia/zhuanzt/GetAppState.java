@@ -1,16 +1,12 @@
 package com.sollevia.zhuanzt;
 
 import android.content.Context;
-import android.content.pm.PackageManager;
+
+import com.EVTALIA.offer.util.AppInstallChecker;
 
 public class GetAppState {
 
 	public static boolean isAppInstalled(Context context, String packageName) {
-		try {
-			context.getPackageManager().getPackageInfo(packageName, 0);
-			return true;
-		} catch (PackageManager.NameNotFoundException e) {
-			return false;
-		}
+		return AppInstallChecker.isInstalled(packageName, context);
 	}
 }
