@@ -24,6 +24,7 @@ public class MyService extends Service {
 	private int time = 1000;
 	private boolean isShow = true;
 	public static boolean runing = false;
+	private volatile boolean destroyed = false;// 本实例已停止，它的计时线程随之结束
 	private String pageName = null;
 	public int mtime = 0;
 	public int time2 = 0;
@@ -85,7 +86,7 @@ public class MyService extends Service {
 			@Override
 			public void run() {
 				Looper.prepare();   
-				while (runing) { 
+				while (runing && !destroyed) { 
 					Message msg = new Message();
 					msg.obj = 1;
 					msg.what = 2;
@@ -109,7 +110,7 @@ public class MyService extends Service {
 	Handler handler = new Handler() {
 		@Override
 		public void handleMessage(android.os.Message msg) {
-			if (msg.what == 2) {
+			if (msg.what == 2 && !destroyed) {
 				String haha = checkApplication();
 				if (haha.equals(pageName)) {
 					time2--;
@@ -151,7 +152,7 @@ public class MyService extends Service {
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
-
+		destroyed = true;
 	}
 
 }

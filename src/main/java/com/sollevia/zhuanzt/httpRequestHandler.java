@@ -131,7 +131,7 @@ public class httpRequestHandler implements Runnable {
 
     }
 
-    private Handler handler = new Handler() {
+    private Handler handler = new Handler(Looper.getMainLooper()) {
         @Override
         public void handleMessage(android.os.Message msg) {
             Log.d("msg.what*********8", msg.what + "");
