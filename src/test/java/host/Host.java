@@ -25,11 +25,15 @@ import android.webkit.WebView;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import java.time.Duration;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.util.ReflectionHelpers;
@@ -48,6 +52,9 @@ public class Host {
 	public boolean runServices;
 	private int dialogs;
 	private final List<String> notified = new ArrayList<>();
+	private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
+	private long clock = System.currentTimeMillis();
+	private String opening;
 
 	public Host(String imei) throws Exception {
 		StubServer.start();
@@ -84,11 +91,17 @@ public class Host {
 		return activity;
 	}
 
-	/** Lets the app run for ms: its main looper, the activities and services it starts. */
+	/** Lets the app run for ms: its main looper, whose clock follows the host's, the activities and services it starts. */
 	public void run(long ms) throws Exception {
 		long end = System.currentTimeMillis() + ms;
 		do {
-			shadowOf(Looper.getMainLooper()).idle();
+			long now = System.currentTimeMillis();
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(now - clock));
+			clock = now;
+			if (opening != null) {// another app comes to the front a moment after it was asked for
+				foreground(opening);
+				opening = null;
+			}
 			startServices();
 			Intent intent;
 			while ((intent = shadowOf(app).getNextStartedActivity()) != null) {
@@ -101,12 +114,23 @@ public class Host {
 		} while (System.currentTimeMillis() < end);
 	}
 
+	/** Stops, then starts, as the app asked: a stopped service is destroyed, a running one is started again. */
 	private void startServices() throws Exception {
 		Intent intent;
+		while (runServices && (intent = shadowOf(app).getNextStoppedService()) != null) {
+			ServiceController<? extends Service> running = services.remove(intent.getComponent().getClassName());
+			if (running != null) {
+				see("服务停止: " + intent.getComponent().getShortClassName());
+				running.destroy();
+			}
+		}
 		while (runServices && (intent = shadowOf(app).getNextStartedService()) != null) {
 			see("服务: " + intent.getComponent().getShortClassName());
-			Robolectric.buildService(Class.forName(intent.getComponent().getClassName())
-					.asSubclass(Service.class), intent).create().startCommand(0, 1);
+			String name = intent.getComponent().getClassName();
+			if (!services.containsKey(name)) {
+				services.put(name, Robolectric.buildService(Class.forName(name).asSubclass(Service.class), intent).create());
+			}
+			services.get(name).withIntent(intent).startCommand(0, 1);
 		}
 	}
 
@@ -129,7 +153,7 @@ public class Host {
 			launch((Class<Activity>) Class.forName(component.getClassName()), intent);
 		} else if (component != null) {
 			see("打开应用: " + component.getPackageName());
-			foreground(component.getPackageName());
+			opening = component.getPackageName();
 		} else {
 			see("打开: " + intent.getAction() + " " + intent.getData()
 					+ (intent.getType() == null ? "" : " " + intent.getType()));

@@ -106,10 +106,14 @@ public class AppTest {
 	}
 
 	@Test
-	public void backOncePromptsBeforeExit() throws Exception {
+	public void backPromptsBeforeExitAgainAfterTwoSeconds() throws Exception {
 		Activity register = host.launch(RegisterActivity.class, new Intent().putExtra("From", "app"));
-		assertFalse(register.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)));
-		host.await("提示: 再按一次退出程序");
+		KeyEvent back = new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK);
+		assertFalse(register.onKeyDown(KeyEvent.KEYCODE_BACK, back));
+		host.run(2500);
+		register.onKeyDown(KeyEvent.KEYCODE_BACK, back);
+		host.run(0);
+		assertEquals(2, host.seen.stream().filter(s -> s.equals("提示: 再按一次退出程序")).count());
 		assertFalse(register.isFinishing());
 	}
 

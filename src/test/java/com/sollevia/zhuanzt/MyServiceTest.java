@@ -2,6 +2,8 @@ package com.sollevia.zhuanzt;
 
 import static org.junit.Assert.assertEquals;
 
+import android.content.Intent;
+
 import com.example.utils.ShareUtil;
 
 import java.io.OutputStream;
@@ -10,7 +12,6 @@ import java.net.Socket;
 import host.Host;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 /** The trial timer and the local verification server: one test, as the server binds its port once. */
@@ -36,18 +37,25 @@ public class MyServiceTest {
 	@Test
 	public void theTimerCountsDownInTheTaskAppAndVerificationWaitsForIt() throws Exception {
 		Host host = new Host("860000000000001");
+		host.runServices = true;
 		ShareUtil share = new ShareUtil(host.app);
+		Intent service = new Intent(host.app, MyService.class);
+		host.app.startService(service);
+		host.run(500);
 		share.SetContent("package", "com.demo.game");
 		share.SetContent("time", "2");
-		Robolectric.buildService(MyService.class).create().startCommand(0, 1);
+		host.app.stopService(service);// 先停止再重新启动服务, as Testactivity does once a task is saved
+		host.app.startService(service);
+		host.run(0);
 
 		assertEquals("jsonp1({success:true})", ask("GET /start?callback=jsonp1 HTTP/1.1"));
 		assertEquals("jsonp2({success:true})", ask("GET /download?appkey=K1&_=1&callback=jsonp2 HTTP/1.1"));
 		assertEquals("jsonp3({success:true})", ask("GET /depth?v=1&appkey=K1&callback=jsonp3 HTTP/1.1"));
-		host.run(1500);
-		assertEquals("2", share.GetContent("runtime"));
-		assertEquals("jsonp4({\"success\":\"false\",\"tips\":\"时间没达到\"})",
-				ask("GET /verification?v=1&appKey=K1&callback=jsonp4 HTTP/1.1"));
+		for (int i = 0; i < 5; i++) {// the stopped instance's timer must not write its own time
+			host.run(300);
+			assertEquals("jsonp4({\"success\":\"false\",\"tips\":\"时间没达到\"})",
+					ask("GET /verification?v=1&appKey=K1&callback=jsonp4 HTTP/1.1"));
+		}
 
 		host.foreground("com.demo.game");
 		host.await("提示: 任务完成");
@@ -56,5 +64,7 @@ public class MyServiceTest {
 		assertEquals("0", share.GetContent("runtime"));
 		assertEquals("jsonp5({\"success\":\"true\",\"tips\":\"成功\"})",
 				ask("GET /verification?v=1&appKey=K1&callback=jsonp5 HTTP/1.1"));
+		host.await("提示: 任务成功");
+		assertEquals(host.seen.indexOf("提示: 验证成功") + 1, host.seen.indexOf("提示: 任务成功"));
 	}
 }
