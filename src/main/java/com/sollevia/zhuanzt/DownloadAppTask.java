@@ -39,8 +39,9 @@ class DownloadAppTask extends AsyncTask<String, Integer, Boolean> {
 	private NotificationCompat.Builder mBuilder;
 	private int PROGRESS_ID = 1;
 
-	private int size = 0;// 已下载文件大小
-	private int max;
+	private volatile int size = 0;// 已下载文件大小
+	private volatile int max;
+	private volatile Boolean whole = null;// 下载结束前为 null，结束后表示文件是否下载完整
 	private String appname,pageName;
 	private Context context;
 
@@ -88,33 +89,43 @@ class DownloadAppTask extends AsyncTask<String, Integer, Boolean> {
 			OutputStream os = new FileOutputStream(f);
 			byte[] buffer = new byte[1000];
 			max = conn.getContentLength();
-			// 每秒发布一次进度，下载完成后安装应用
+			// 每秒发布一次进度，下载完整后安装应用
 			new Thread(new Runnable() {
 
 				@Override
 				public void run() {
-					while (max > size) {
+					while (whole == null) {
 						try {
 							publishProgress(size);
 							Thread.sleep(1000);
 						} catch (InterruptedException e) {
 						}
 					}
-					publishProgress(max);
-					installApp(f);
+					if (whole) {
+						publishProgress(max);
+						installApp(f);
+					}
 				}
 			}).start();
-			for (;;) {
-				int len = is.read(buffer);
-				if (len == -1) {
-					break;
+			boolean read = false;
+			try {
+				for (;;) {
+					int len = is.read(buffer);
+					if (len == -1) {
+						break;
+					}
+					os.write(buffer, 0, len);
+					size += len;
 				}
-				os.write(buffer, 0, len);
-				size += len;
+				os.flush();
+				max = size;// 服务器没有给出长度时，以下载到的大小为准
+				read = true;
+			} finally {// 出错时也关闭文件和连接
+				whole = read;
+				os.close();
+				is.close();
+				conn.disconnect();
 			}
-			os.flush();
-			os.close();
-			is.close();
 			return true;
 		} else {
 			return false;
@@ -140,7 +151,8 @@ class DownloadAppTask extends AsyncTask<String, Integer, Boolean> {
 			if (intent == null) {
 				System.out.println("APP not found!");
 			}
-		} else {
+		}
+		if (intent == null) {// 没有安装，或安装的应用没有启动界面
 			 intent = new Intent(Intent.ACTION_VIEW);
 		        intent.setDataAndType(Uri.fromFile(new File(new File(Environment
 		                .getExternalStorageDirectory(), "/app").getAbsolutePath(),
@@ -157,7 +169,7 @@ class DownloadAppTask extends AsyncTask<String, Integer, Boolean> {
 	// 当在doInBackground()方法中调用了publishProgress()方法之后，onProgressUpdate()方法就会很快被调用
 	@Override
 	protected void onProgressUpdate(Integer... values) {
-		if (max <= values[0]) {
+		if (whole != null && max <= values[0]) {// 没有长度时下载结束才算完成
 			mBuilder.setContentText(appname + "  下载完成");
 			// 移除进度条
 			mBuilder.setProgress(0, 0, false);

@@ -29,7 +29,7 @@ public class MyService extends Service {
 	public int mtime = 0;
 	public int time2 = 0;
 	MainActivity activity;
-	ServerSocket server_socket;
+	volatile ServerSocket server_socket;
 	int port = 11111;
 	@Override
 	public IBinder onBind(Intent arg0) {
@@ -69,6 +69,7 @@ public class MyService extends Service {
 						    }  
 						    catch (IOException e) { 
 						        System.out.println(e); 
+						    	Looper.myLooper().quit();// 端口已关闭或被占用，线程随之结束
 						    	Looper.loop();
 						    } 
 					}
@@ -97,6 +98,7 @@ public class MyService extends Service {
 						ex.printStackTrace();
 					}
 				}
+				Looper.myLooper().quit();// 计时结束，线程随之结束
 				Looper.loop();  
 			}
 		}.start();
@@ -153,6 +155,13 @@ public class MyService extends Service {
 	public void onDestroy() {
 		super.onDestroy();
 		destroyed = true;
+		try {// 释放端口，重新启动的服务可以再绑定
+			if (server_socket != null) {
+				server_socket.close();
+			}
+		} catch (IOException e) {
+			e.printStackTrace();
+		}
 	}
 
 }

@@ -9,6 +9,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
+import android.provider.Settings;
 import android.telephony.TelephonyManager;
 import android.util.Log;
 import android.view.KeyEvent;
@@ -29,6 +30,7 @@ import com.example.utils.HttpUtils;
 import com.example.utils.ShareUtil;
 import com.example.utils.UserBean;
 import com.google.gson.Gson;
+import com.google.gson.JsonParseException;
 
 import java.net.ServerSocket;
 import java.net.URLEncoder;
@@ -140,6 +142,10 @@ public class RegisterActivity extends Activity {
 	TelephonyManager tm = (TelephonyManager) this
 		.getSystemService(Context.TELEPHONY_SERVICE);
 	deviceID = tm.getDeviceId();
+	if (deviceID == null) {// 没有电话功能的设备没有 IMEI，改用设备的 ANDROID_ID
+	    deviceID = Settings.Secure.getString(getContentResolver(),
+		    Settings.Secure.ANDROID_ID);
+	}
 	return_jz = (Button) findViewById(R.id.register_back);
 	version_text = (TextView) findViewById(R.id.version_text);
 	version_text.setText(getThisVersion());
@@ -196,7 +202,12 @@ public class RegisterActivity extends Activity {
 	    switch (msg.what) {
 	    case 0x111:
 		spotsDialog.dismiss();
-		userbean = gson.fromJson(result, UserBean.class);
+		try {
+		    userbean = gson.fromJson(result, UserBean.class);
+		} catch (JsonParseException e) {// 应答不是 JSON，按注册失败处理
+		    sendEmptyMessage(0x122);
+		    break;
+		}
 		if (userbean.getSuccess()) {
 		    Toast.makeText(RegisterActivity.this, "注册成功！",
 			    Toast.LENGTH_SHORT).show();
@@ -270,7 +281,7 @@ public class RegisterActivity extends Activity {
 				    });
 			}
 
-		    } catch (JSONException e) {
+		    } catch (JSONException | NumberFormatException e) {// 版本号不是一个数时不提示更新
 			e.printStackTrace();
 		    }
 		}
@@ -357,7 +368,12 @@ public class RegisterActivity extends Activity {
 	    switch (msg.what) {
 	    case 0x111:
 		spotsDialog.dismiss();
-		userbean = gson.fromJson(result, UserBean.class);
+		try {
+		    userbean = gson.fromJson(result, UserBean.class);
+		} catch (JsonParseException e) {// 应答不是 JSON，按登录失败处理
+		    sendEmptyMessage(0x122);
+		    break;
+		}
 		if (userbean.getSuccess()) {
 		    Toast.makeText(RegisterActivity.this, "登录成功！",
 			    Toast.LENGTH_SHORT).show();
@@ -366,6 +382,8 @@ public class RegisterActivity extends Activity {
 		    shareUtil.SetContent("token", token);
 		    mHandler.sendMessage(mHandler.obtainMessage(
 			    MSG_SET_ALIAS, userbean.getUserid()));
+		} else {
+		    sendEmptyMessage(0x122);
 		}
 		break;
 	    case 0x122:

@@ -73,11 +73,6 @@ public class Testactivity extends Activity {
                     try {
                         JSONObject js = new JSONObject(result);
                         if (js.getString("success").equals("true")) {
-                            String s2 = js.getString("thumb");
-                            if (!s2.contains("http:")) {
-                                s2 = "http://www.taskserver.example" + s2;
-                                bitmap = HttpUtils.GetLocalOrNetBitmap(s2);
-                            }
                             shareUtil.SetContent("package", js.getString("package"));
                             shareUtil.SetContent("time", js.getString("time"));
                             Intent sintent = new Intent(Testactivity.this, MyService.class);
@@ -100,10 +95,12 @@ public class Testactivity extends Activity {
                         }
                     } catch (JSONException e) {
                         e.printStackTrace();
+                        sendEmptyMessage(292);// 应答不完整，按获取失败处理
                     }
                     break;
                 case 290:
                     // 获取失败
+                    spotsDialog.dismiss();
                     Toast.makeText(Testactivity.this, "获取数据失败，请检查网络", Toast.LENGTH_SHORT).show();
                     finish();
                     break;
@@ -134,6 +131,7 @@ public class Testactivity extends Activity {
                         }
                     } catch (JSONException e) {
                         e.printStackTrace();
+                        sendEmptyMessage(292);// 应答不完整，按获取失败处理
                     }
                     break;
                 case 292:
@@ -162,6 +160,15 @@ public class Testactivity extends Activity {
                         result = httpUtils.SendPost("http://www.taskserver.example/api/app.aspx?action=start", content);
                         Log.d("跳转下载返回的结果：", result);
                         if (result != null && !result.equals("")) {
+                            try {// 缩略图在这里加载，不占用界面线程
+                                String s2 = new JSONObject(result).getString("thumb");
+                                if (!s2.contains("http:")) {
+                                    s2 = "http://www.taskserver.example" + s2;
+                                }
+                                bitmap = HttpUtils.GetLocalOrNetBitmap(s2);
+                            } catch (JSONException e) {
+                                e.printStackTrace();
+                            }
                             Message msg = new Message();
                             msg.what = 273;
                             handler.sendMessage(msg);
@@ -177,6 +184,8 @@ public class Testactivity extends Activity {
             } catch (Exception e) {
                 e.printStackTrace();
             }
+        } else {
+            handler.sendEmptyMessage(292);// 没有登录，无法获取
         }
     }
 
@@ -212,6 +221,8 @@ public class Testactivity extends Activity {
             } catch (Exception e) {
                 e.printStackTrace();
             }
+        } else {
+            handler.sendEmptyMessage(292);// 没有登录，无法获取
         }
     }
 
@@ -221,7 +232,7 @@ public class Testactivity extends Activity {
             return false;
         try {
             getPackageManager().getApplicationInfo(packageName, PackageManager.GET_UNINSTALLED_PACKAGES);
-            return true;
+            return getPackageManager().getLaunchIntentForPackage(packageName) != null;// 能打开才算已安装
         } catch (NameNotFoundException e) {
             return false;
         }

@@ -58,7 +58,12 @@ public class httpRequestHandler implements Runnable {
 
         } catch (Exception e) {
             System.out.println(e);
+            try {
+                socket.close();// 出错时也关闭连接
+            } catch (Exception e1) {
+            }
         }
+        Looper.myLooper().quit();// 请求已处理完，消息循环随即结束，线程随之退出
         Looper.loop();
     }
 
@@ -72,6 +77,8 @@ public class httpRequestHandler implements Runnable {
                 StringTokenizer s = new StringTokenizer(headerLine);
                 s.nextToken();// 默认为GET 先不处理
                 if (headerLine.contains("callback")) {
+                    output.write(("HTTP/1.0 200 OK" + CRLF + "Content-Type: application/javascript; charset=utf-8" + CRLF
+                            + CRLF).getBytes());
                     if (headerLine.contains("start")) {
                         // 返回js
                         System.out.println("---Send?" + rcall_String(headerLine) + "({success:true})");
@@ -104,16 +111,20 @@ public class httpRequestHandler implements Runnable {
                             }
                             System.out.println("用户体验时间" + shareUtil.GetContent("runtime"));
                             if (time <= 0) {
-                                getinfo(appkey1);
-                                if (submitResult != null && submitResult.contains("success")) {
+                                getinfo(appkey1);// 等到服务器的应答
+                                if (submitResult != null && submitResult.contains("success")
+                                        && new JSONObject(submitResult).optString("success").equals("true")) {
                                     // 返回js
                                     System.out.println("---Send?2" + rcall_String(headerLine)
                                             + "({\"success\":\"true\",\"tips\":\"成功\"})");
+                                    output.write((rcall_String(headerLine)
+                                            + "({\"success\":\"true\",\"tips\":\"成功\"})").getBytes());
+                                } else {
+                                    output.write((rcall_String(headerLine)
+                                            + "({\"success\":\"false\",\"tips\":\"验证失败\"})").getBytes());
                                 }
-                                output.write((rcall_String(headerLine)
-                                        + "({\"success\":\"true\",\"tips\":\"成功\"})").getBytes());
                             } else {
-                                Toast.makeText(context, "体验时间没有达到哦！请继续体验。", Toast.LENGTH_SHORT).show();
+                                handler.sendEmptyMessage(293);// 提示在主线程显示
                                 output.write((rcall_String(headerLine) + "({\"success\":\"false\",\"tips\":\"时间没达到\"})")
                                         .getBytes());
                             }
@@ -149,6 +160,9 @@ public class httpRequestHandler implements Runnable {
                         e.printStackTrace();
                     }
                     break;
+                case 293:
+                    Toast.makeText(context, "体验时间没有达到哦！请继续体验。", Toast.LENGTH_SHORT).show();
+                    break;
                 case 292:
                     // 获取失败
                     Toast.makeText(context, "获取数据失败，请检查网络", Toast.LENGTH_SHORT).show();
@@ -161,7 +175,7 @@ public class httpRequestHandler implements Runnable {
             String inputstring = "&appKey=" + appkey;
             final String content = inputstring;
             final HttpUtils httpUtils = new HttpUtils();
-            MainActivity.cachedThreadPool.execute(new Runnable() {
+            MainActivity.cachedThreadPool.submit(new Runnable() {
                 @Override
                 public void run() {
                     submitResult = httpUtils.SendPost("http://www.taskserver.example/api/Verification.aspx?action=start",
@@ -177,7 +191,7 @@ public class httpRequestHandler implements Runnable {
                         handler.sendMessage(msg);
                     }
                 }
-            });
+            }).get();// 应答到了才返回
 
         } catch (Exception e) {
             e.printStackTrace();

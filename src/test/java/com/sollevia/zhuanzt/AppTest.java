@@ -2,26 +2,37 @@ package com.sollevia.zhuanzt;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.app.NotificationManager;
+import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageInfo;
 import android.net.Uri;
+import android.provider.Settings;
+import android.telephony.TelephonyManager;
 import android.view.KeyEvent;
 import android.view.View;
 
 import com.example.utils.ShareUtil;
 
+import com.sun.net.httpserver.HttpServer;
+
 import java.io.File;
+import java.io.IOException;
+import java.net.InetSocketAddress;
 import java.nio.file.Files;
 
 import host.Host;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
@@ -92,7 +103,77 @@ public class AppTest {
 		host.await("提示: 登录失败！");
 		host.launch(Testactivity.class, new Intent().putExtra("type_text", "download").putExtra("appID", "1"));
 		host.await("提示: 获取数据失败，请检查网络");
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
 		StubServer.start();
+	}
+
+	@Test
+	public void answersThatAreNoJsonOrRefuseFailAndOddDevicesStillRegister() throws Exception {
+		StubServer.stop();
+		HttpServer html = HttpServer.create(new InetSocketAddress("127.0.0.1", 80), 0);
+		html.createContext("/", ex -> {
+			byte[] page = "<html><body>502 Bad Gateway</body></html>".getBytes();
+			ex.sendResponseHeaders(200, page.length);
+			ex.getResponseBody().write(page);
+			ex.close();
+		});
+		html.start();
+		host.launch(MainActivity.class, new Intent(Intent.ACTION_MAIN));
+		host.await("提示: 注册失败！");
+		share.SetContent("userid", "10001");
+		host.launch(RegisterActivity.class, new Intent().putExtra("From", "app"));
+		host.await("提示: 登录失败！");
+		host.launch(Testactivity.class, new Intent().putExtra("type_text", "download").putExtra("appID", "1"));
+		host.await("提示: 获取数据失败，请检查网络");
+		assertTrue(host.activities.get(host.activities.size() - 1).isFinishing());
+		html.stop(0);
+		StubServer.start();
+
+		host.launch(RegisterActivity.class, new Intent().putExtra("From", "app"));// no account for this device
+		host.run(1000);
+		assertEquals(2, host.seen.stream().filter(s -> s.equals("提示: 登录失败！")).count());
+
+		share.SetContent("userid", null);
+		shadowOf((TelephonyManager) host.app.getSystemService(Context.TELEPHONY_SERVICE)).setDeviceId(null);
+		Settings.Secure.putString(host.app.getContentResolver(), Settings.Secure.ANDROID_ID, "9774d56d682e549c");
+		shadowOf(host.app.getPackageManager()).getInternalMutablePackageInfo(host.app.getPackageName()).versionName = "1.0.1";
+		host.launch(RegisterActivity.class, new Intent().putExtra("From", "app"));
+		host.await("提示: 登录成功！");
+		host.run(1000);// the version answer comes while the version name is no number
+		assertTrue(host.seen.contains("提示: 注册成功！"));
+	}
+
+	@Test
+	public void aDownloadIsInstalledOnlyOnceWhole() throws Exception {
+		HttpServer files = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		files.createContext("/", ex -> {
+			ex.sendResponseHeaders(200, 0);// no length: the body comes in chunks
+			ex.getResponseBody().write(new byte[1000]);
+			ex.getResponseBody().flush();
+			if (ex.getRequestURI().getPath().contains("broken")) {
+				throw new IOException("the connection breaks off");
+			}
+			try {
+				Thread.sleep(1500);
+			} catch (InterruptedException e) {
+			}
+			ex.getResponseBody().write(new byte[1000]);
+			ex.close();
+		});
+		files.start();
+		String url = "http://127.0.0.1:" + files.getAddress().getPort() + "/";
+		Activity task = Robolectric.setupActivity(Activity.class);
+		new DownloadAppTask(task, "broken", "com.demo.broken", null, null).execute(url + "broken.apk");
+		new DownloadAppTask(task, "slow", "com.demo.slow", null, null).execute(url + "slow.apk");
+		host.await("打开: android.intent.action.VIEW file:");
+		String installer = host.seen.stream().filter(s -> s.startsWith("打开: ")).findFirst().get();
+		assertTrue(installer.contains("zwhl_freechannelslow.apk"));
+		assertEquals(2000, new File(Uri.parse(installer.split(" ")[2]).getPath()).length());
+		host.run(1500);
+		assertFalse(Thread.getAllStackTraces().keySet().stream()
+				.anyMatch(t -> java.util.Arrays.toString(t.getStackTrace()).contains("DownloadAppTask$1.run")));
+		assertEquals(1, host.seen.stream().filter(s -> s.startsWith("打开: ")).count());
+		files.stop(0);
 	}
 
 	@Test
@@ -157,6 +238,8 @@ public class AppTest {
 		assertTrue(java.util.Arrays.equals(Files.readAllBytes(new File("stubs/server/files/game.apk").toPath()),
 				Files.readAllBytes(apk.toPath())));
 		host.await("通知: 文件下载 / game  下载完成");
+		NotificationManager nm = (NotificationManager) host.app.getSystemService(Context.NOTIFICATION_SERVICE);
+		assertNotNull(nm.getActiveNotifications()[0].getNotification().getLargeIcon());// the thumb's address is absolute
 		assertEquals("com.demo.game", share.GetContent("package"));
 		assertEquals("3", share.GetContent("time"));
 		assertEquals(MyService.class.getName(), shadowOf(host.app).getNextStartedService().getComponent().getClassName());
@@ -174,6 +257,12 @@ public class AppTest {
 		share.SetContent("appKey1", "K1");
 		host.launch(Testactivity.class, new Intent().putExtra("type_text", "exclus"));
 		host.await("提示: 打开失败，应用程序未安装");
+		PackageInfo noLauncher = new PackageInfo();
+		noLauncher.packageName = "com.demo.game";
+		shadowOf(host.app.getPackageManager()).installPackage(noLauncher);
+		host.launch(Testactivity.class, new Intent().putExtra("type_text", "exclus"));
+		host.run(1000);
+		assertEquals(2, host.seen.stream().filter(s -> s.equals("提示: 打开失败，应用程序未安装")).count());
 		host.install("com.demo.game");
 		host.launch(Testactivity.class, new Intent().putExtra("type_text", "exclus"));
 		host.await("打开应用: com.demo.game");
