@@ -9,8 +9,6 @@ import android.os.IBinder;
 import com.EVTALIA.offer.util.FileDownloadTask;
 import com.EVTALIA.offer.util.StringUtils;
 
-import java.net.URLDecoder;
-
 public class DownLoadService extends Service {
 
 	@Override
@@ -19,7 +17,7 @@ public class DownLoadService extends Service {
 				&& !StringUtils.isEmpty(intent.getStringExtra("downUrl"))) {
 			String url = intent.getStringExtra("downUrl");
 			String name = intent.getStringExtra("title");
-			String downurl = URLDecoder.decode(url);
+			String downurl = url;// 下载监听器已经解码过一次
 			long length = intent.getLongExtra("length", -1L);
 			FileDownloadTask downLoadTask = new FileDownloadTask(this, length,
 					name);

@@ -83,6 +83,7 @@ public class ScoreRequestTask extends AsyncTask<Object, Object, Object> {
 					}
 					str = builder.toString();
 				}
+				client.getConnectionManager().shutdown();// 释放连接和应答的流
 			} catch (ClientProtocolException e) {
 				e.printStackTrace();
 			} catch (IOException e) {
@@ -94,7 +95,7 @@ public class ScoreRequestTask extends AsyncTask<Object, Object, Object> {
 
 	protected void handleResponse(String res) {
 		super.onPostExecute(res);
-		if (res != null && res != "") {
+		if (res != null && !res.equals("")) {
 			double result = Double.parseDouble(res);
 			if (result == 0 && !queryOnly) {
 				if (action.equals(OfferConstants.SCORE_RESET_URL)) {
