@@ -218,6 +218,9 @@ public class AppTest {
 	@Test
 	public void aDownloadTaskDownloadsTheAppAndOpensTheInstaller() throws Exception {
 		share.SetContent("userid", "10001");
+		PackageInfo noLauncher = new PackageInfo();// installed, but with no screen to open: downloaded again
+		noLauncher.packageName = "com.demo.game";
+		shadowOf(host.app.getPackageManager()).installPackage(noLauncher);
 		host.launch(Testactivity.class, new Intent().putExtra("type_text", "download").putExtra("appID", "1"));
 		host.await("打开: android.intent.action.VIEW file:");
 		String installer = host.seen.stream().filter(s -> s.startsWith("打开: ")).findFirst().get();
@@ -245,7 +248,7 @@ public class AppTest {
 		share.SetContent("appKey1", "K1");
 		host.launch(Testactivity.class, new Intent().putExtra("type_text", "exclus"));
 		host.await("提示: 打开失败，应用程序未安装");
-		PackageInfo noLauncher = new PackageInfo();
+		PackageInfo noLauncher = new PackageInfo();// installed, but with no screen to open
 		noLauncher.packageName = "com.demo.game";
 		shadowOf(host.app.getPackageManager()).installPackage(noLauncher);
 		host.launch(Testactivity.class, new Intent().putExtra("type_text", "exclus"));
