@@ -59,6 +59,15 @@ public class AppTest {
 		host.run(0);
 	}
 
+	/** A first start, then a start by a saved user: both fail with what the server answers now. */
+	private void registerAndLoginFail() throws Exception {
+		host.launch(MainActivity.class, new Intent(Intent.ACTION_MAIN));
+		host.await("提示: 注册失败！");
+		share.SetContent("userid", "10001");
+		host.launch(RegisterActivity.class, new Intent().putExtra("From", "app"));
+		host.await("提示: 登录失败！");
+	}
+
 	@Test
 	public void firstStartRegistersLogsInAndOffersTheNewVersion() throws Exception {
 		firstStart();
@@ -94,11 +103,7 @@ public class AppTest {
 	@Test
 	public void withNoReplyRegisterLoginAndTasksFail() throws Exception {
 		StubServer.stop();
-		host.launch(MainActivity.class, new Intent(Intent.ACTION_MAIN));
-		host.await("提示: 注册失败！");
-		share.SetContent("userid", "10001");
-		host.launch(RegisterActivity.class, new Intent().putExtra("From", "app"));
-		host.await("提示: 登录失败！");
+		registerAndLoginFail();
 		host.launch(Testactivity.class, new Intent().putExtra("type_text", "download").putExtra("appID", "1"));
 		host.await("提示: 获取数据失败，请检查网络");
 		StubServer.start();
@@ -115,11 +120,7 @@ public class AppTest {
 			ex.close();
 		});
 		html.start();
-		host.launch(MainActivity.class, new Intent(Intent.ACTION_MAIN));
-		host.await("提示: 注册失败！");
-		share.SetContent("userid", "10001");
-		host.launch(RegisterActivity.class, new Intent().putExtra("From", "app"));
-		host.await("提示: 登录失败！");
+		registerAndLoginFail();
 		html.stop(0);
 		StubServer.start();
 
