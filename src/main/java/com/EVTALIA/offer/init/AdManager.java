@@ -20,16 +20,16 @@ public class AdManager {
 	public void init() {
 		saveUserInfo(appId, userId);
 		AdRequestTask adRequestTask = new AdRequestTask(context,appId,userId);
-		if (Build.VERSION.SDK_INT >= 11) {
-			adRequestTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[]{OfferConstants.AD_REQUEST_URL});
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
+			adRequestTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, OfferConstants.AD_REQUEST_URL);
 		} else {
-			adRequestTask.execute(new String[]{OfferConstants.AD_REQUEST_URL});
+			adRequestTask.execute(OfferConstants.AD_REQUEST_URL);
 		}
 		AdConfigTask adConfigTask = new AdConfigTask(context,appId);
-		if (Build.VERSION.SDK_INT >= 11) {
-			adConfigTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[]{OfferConstants.AD_CONFIG_URL});
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
+			adConfigTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, OfferConstants.AD_CONFIG_URL);
 		} else {
-			adConfigTask.execute(new String[]{OfferConstants.AD_CONFIG_URL});
+			adConfigTask.execute(OfferConstants.AD_CONFIG_URL);
 		}
 	}
 	private void saveUserInfo(String appId,String userId) {

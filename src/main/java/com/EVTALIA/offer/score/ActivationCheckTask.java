@@ -7,27 +7,27 @@ import java.util.TimerTask;
 
 class ActivationCheckTask extends TimerTask {
 	final ActivationRunnable runnable;
-	private final String appId;
-	private final String uid;
+	private final String packageName;
+	private final String adId;
 
-	ActivationCheckTask(ActivationRunnable runnable, String appId, String uid) {
+	ActivationCheckTask(ActivationRunnable runnable, String packageName, String adId) {
 		this.runnable = runnable;
-		this.appId = appId;
-		this.uid = uid;
+		this.packageName = packageName;
+		this.adId = adId;
 	}
 
 	@Override
 	public void run() {
-		if (AppInstallChecker.isInstalled(appId, runnable.service
+		if (AppInstallChecker.isInstalled(packageName, runnable.service
 				.getApplicationContext())) {
-			runnable.service.separator = runnable.service.separator + appId
+			runnable.service.packages = runnable.service.packages + packageName
 					+ "|";
-			if (runnable.service.separator != "|") {
-				String info = runnable.service.getInfo(uid,
-						runnable.service.separator, OfferConstants.getDeviceId(runnable.service
+			if (runnable.service.packages != "|") {
+				String info = runnable.service.getInfo(adId,
+						runnable.service.packages, OfferConstants.getDeviceId(runnable.service
 								.getApplicationContext()),
 						runnable.service.uid, runnable.service.appId);
-				runnable.service.separator = "|";
+				runnable.service.packages = "|";
 				System.out.println("激活结果："+info);
 			}
 			cancel();

@@ -16,9 +16,9 @@ class ApkDownloadListener implements DownloadListener {
 	@Override
 	public void onDownloadStart(String apkUrl, String userAgent,
 			String contentDisposition, String mimetype, long contentLength) {
-		String encodeURL = URLDecoder.decode(apkUrl);
-		if (encodeURL.endsWith(".apk")) {
-			if (encodeURL != null) {
+		String decodedUrl = URLDecoder.decode(apkUrl);
+		if (decodedUrl.endsWith(".apk")) {
+			if (decodedUrl != null) {
 				if (!Environment.getExternalStorageState().equals(
 						Environment.MEDIA_MOUNTED)) {
 					Toast toast = Toast.makeText(activity, "需要SD卡。", Toast.LENGTH_LONG);
@@ -26,7 +26,7 @@ class ApkDownloadListener implements DownloadListener {
 					toast.show();
 					return;
 				}
-				activity.downloadIntent.putExtra("downUrl", encodeURL);
+				activity.downloadIntent.putExtra("downUrl", decodedUrl);
 				activity.downloadIntent.putExtra("length", contentLength);
 				activity.startService(activity.downloadIntent);
 			}

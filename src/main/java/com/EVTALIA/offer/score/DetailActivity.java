@@ -3,6 +3,7 @@ package com.EVTALIA.offer.score;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
+import android.view.Window;
 import android.webkit.WebView;
 import android.widget.FrameLayout;
 
@@ -13,7 +14,7 @@ import com.EVTALIA.offer.score.web.ScoreWebHelper;
 public class DetailActivity extends Activity {
 	private WebView webView;
 	FrameLayout container;
-	LoadingView scoreView;
+	LoadingView loadingView;
 	ScoreWebHelper scoreWebHelper;
 	Intent downloadIntent;
 	private void setupViews() {
@@ -21,10 +22,10 @@ public class DetailActivity extends Activity {
 		setContentView(this.container);
 		webView = new WebView(this);
 		WebViewConfigurer.configure(webView);
-		scoreView = new LoadingView(this);
+		loadingView = new LoadingView(this);
 		scoreWebHelper = new ScoreWebHelper(this, webView);
 		container.addView(webView);
-		container.addView(scoreView);
+		container.addView(loadingView);
 	}
 
 	private void loadDetailPage() {
@@ -38,7 +39,7 @@ public class DetailActivity extends Activity {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		requestWindowFeature(1);
+		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		setupViews();
 		downloadIntent=new Intent(DetailActivity.this, DownLoadService.class);
 		loadDetailPage();

@@ -18,7 +18,7 @@ class DetailChromeClient extends WebChromeClient {
 	public void onProgressChanged(WebView view, int newProgress) {
 		super.onProgressChanged(view, newProgress);
 		if (newProgress == 100) {
-			activity.scoreView.setVisibility(View.GONE);
+			activity.loadingView.setVisibility(View.GONE);
 		}
 	}
 }

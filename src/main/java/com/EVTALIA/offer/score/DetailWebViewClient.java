@@ -23,6 +23,6 @@ class DetailWebViewClient extends WebViewClient {
 	@Override
 	public void onPageFinished(WebView view, String url) {
 		super.onPageFinished(view, url);
-		activity.scoreView.setVisibility(View.GONE);
+		activity.loadingView.setVisibility(View.GONE);
 	}
 }

@@ -15,17 +15,16 @@ public class DownLoadService extends Service {
 	public int onStartCommand(Intent intent, int flags, int startId) {
 		if (intent != null
 				&& !StringUtils.isEmpty(intent.getStringExtra("downUrl"))) {
-			String url = intent.getStringExtra("downUrl");
+			String url = intent.getStringExtra("downUrl");// 下载监听器已经解码过一次
 			String name = intent.getStringExtra("title");
-			String downurl = url;// 下载监听器已经解码过一次
 			long length = intent.getLongExtra("length", -1L);
 			FileDownloadTask downLoadTask = new FileDownloadTask(this, length,
 					name);
-			if (Build.VERSION.SDK_INT >= 11) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 				downLoadTask.executeOnExecutor(
-						AsyncTask.THREAD_POOL_EXECUTOR, new String[]{downurl});
+						AsyncTask.THREAD_POOL_EXECUTOR, url);
 			} else {
-				downLoadTask.execute(new String[]{downurl});
+				downLoadTask.execute(url);
 			}
 		}
 		return super.onStartCommand(intent, flags, startId);

@@ -19,7 +19,7 @@ public class MyService extends Service {
 	long startTime;
 	private SharedPreferences idPrefs;
 	private SharedPreferences screenPrefs;
-	String separator = "|";
+	String packages = "|";
 	
 	// Implemented in libinfo.
 	public native String getInfo(String adId, String packages, String deviceId, String uid, String appId);

@@ -4,5 +4,5 @@ package com.EVTALIA.offer.score;
  * 查询积分的回调
  **/
 public interface ScoreManagers {
-	void query(double a);
+	void query(double score);
 }

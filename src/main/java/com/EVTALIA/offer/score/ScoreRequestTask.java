@@ -41,9 +41,9 @@ public class ScoreRequestTask extends AsyncTask<Object, Object, Object> {
 		this.isAdd = isAdd;
 	}
 
-	public ScoreRequestTask(Context context, boolean bint) {
+	public ScoreRequestTask(Context context, boolean queryOnly) {
 		this.context = context;
-		this.queryOnly = bint;
+		this.queryOnly = queryOnly;
 	}
 
 	protected String requestScore(String... params) {

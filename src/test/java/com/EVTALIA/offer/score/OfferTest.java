@@ -110,16 +110,16 @@ public class OfferTest {
 				.putExtra("detail", detail));
 		WebView webView = Host.webView(activity.container);
 		assertEquals(detail, shadowOf(webView).getLastLoadedUrl());
-		assertEquals(View.VISIBLE, activity.scoreView.getVisibility());
+		assertEquals(View.VISIBLE, activity.loadingView.getVisibility());
 		assertTrue(shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, detail + "&page=2"));
 		assertEquals(detail + "&page=2", shadowOf(webView).getLastLoadedUrl());
 		shadowOf(webView).getWebChromeClient().onProgressChanged(webView, 50);
-		assertEquals(View.VISIBLE, activity.scoreView.getVisibility());
+		assertEquals(View.VISIBLE, activity.loadingView.getVisibility());
 		shadowOf(webView).getWebChromeClient().onProgressChanged(webView, 100);
-		assertEquals(View.GONE, activity.scoreView.getVisibility());
-		activity.scoreView.setVisibility(View.VISIBLE);
+		assertEquals(View.GONE, activity.loadingView.getVisibility());
+		activity.loadingView.setVisibility(View.VISIBLE);
 		shadowOf(webView).getWebViewClient().onPageFinished(webView, detail);
-		assertEquals(View.GONE, activity.scoreView.getVisibility());
+		assertEquals(View.GONE, activity.loadingView.getVisibility());
 
 		shadowOf(webView).getDownloadListener().onDownloadStart(detail, "", "", "text/html", -1);
 		assertNull(shadowOf(host.app).peekNextStartedService());
@@ -157,7 +157,7 @@ public class OfferTest {
 			assertTrue(printed.toString("utf-8").contains("激活结果：adId=A1&packages=|com.demo.offer|&deviceId="
 					+ service.getSystemService(android.telephony.TelephonyManager.class).getDeviceId()
 					+ "&uid=user-1&appId=demo-app"));
-			assertEquals("|", service.separator);
+			assertEquals("|", service.packages);
 			assertFalse(service.pollTask.cancel());
 
 			MyService late = poll("com.demo.never");
@@ -165,7 +165,7 @@ public class OfferTest {
 			late.startTime -= 400001L;
 			Thread.sleep(ActivationRunnable.PERIOD);
 			assertFalse(late.pollTask.cancel());
-			assertEquals("|", late.separator);
+			assertEquals("|", late.packages);
 		} finally {
 			System.setOut(out);
 		}
