@@ -77,10 +77,10 @@ public class MainActivity extends InstrumentedActivity {
 			userid=shareUtil.GetContent("userid");
 			token=shareUtil.GetContent("token");
 		}
-		getUrlDate();	
+		getUrlData();	
 	}
 
-	private void getUrlDate() {
+	private void getUrlData() {
 		Intent i_getvalue = getIntent();
 		String action = i_getvalue.getAction();
 		if (Intent.ACTION_VIEW.equals(action)) {
@@ -182,10 +182,10 @@ public class MainActivity extends InstrumentedActivity {
         @Override
         public void onReceive(Context context, Intent intent) {
             if (MESSAGE_RECEIVED_ACTION.equals(intent.getAction())) {
-                String messge = intent.getStringExtra(KEY_MESSAGE);
+                String message = intent.getStringExtra(KEY_MESSAGE);
                 String extras = intent.getStringExtra(KEY_EXTRAS);
                 StringBuilder showMsg = new StringBuilder();
-                showMsg.append("message : " + messge + "\n");
+                showMsg.append("message : " + message + "\n");
                 if (!ExampleUtil.isEmpty(extras)) {
                     showMsg.append("extras : " + extras + "\n");
                 }

@@ -46,7 +46,7 @@ public class RegisterActivity extends Activity {
 	    .newFixedThreadPool(5);
     private Gson gson;
     private UserBean userbean;
-    private Button return_jz;
+    private Button register_back;
     private ShareUtil shareUtil;
     SpotsDialog spotsDialog;
     private Boolean isLogin = false;
@@ -100,7 +100,7 @@ public class RegisterActivity extends Activity {
 
     /* 退出提示 */
     private boolean isExit = false;
-    Handler mHandler1 = new Handler() {
+    Handler exitHandler = new Handler() {
 	public void handleMessage(android.os.Message msg) {
 	    super.handleMessage(msg);
 	    isExit = false;
@@ -123,7 +123,7 @@ public class RegisterActivity extends Activity {
 	    Toast.makeText(getApplicationContext(), "再按一次退出程序",
 		    Toast.LENGTH_SHORT).show();
 	    // 利用handler延迟发送更改状态信息
-	    mHandler1.sendEmptyMessageDelayed(0, 2000);
+	    exitHandler.sendEmptyMessageDelayed(0, 2000);
 	} else {
 	    Intent intent = new Intent(Intent.ACTION_MAIN);
 	    intent.addCategory(Intent.CATEGORY_HOME);
@@ -132,7 +132,7 @@ public class RegisterActivity extends Activity {
 	}
     }
 
-    private void getDate() {
+    private void getData() {
 	if (getIntent().getStringExtra("From").equals("wap")) {
 	    parentID = getIntent().getStringExtra("parentID");
 	}
@@ -146,16 +146,16 @@ public class RegisterActivity extends Activity {
 	    deviceID = Settings.Secure.getString(getContentResolver(),
 		    Settings.Secure.ANDROID_ID);
 	}
-	return_jz = (Button) findViewById(R.id.register_back);
-	version_text = (TextView) findViewById(R.id.version_text);
+	register_back = findViewById(R.id.register_back);
+	version_text = findViewById(R.id.version_text);
 	version_text.setText(getThisVersion());
 	userid = shareUtil.GetContent("userid");
-	return_jz.setOnClickListener(clickListener);
+	register_back.setOnClickListener(clickListener);
 	System.out.println("1userid=" + userbean.getUserid());
 	if (shareUtil.GetContent("userid") == null) {
 	    getRegister();
 	} else {
-	    Landing();
+	    login();
 	}
     }
 
@@ -211,8 +211,8 @@ public class RegisterActivity extends Activity {
 		if (userbean.getSuccess()) {
 		    Toast.makeText(RegisterActivity.this, "注册成功！",
 			    Toast.LENGTH_SHORT).show();
-		    oginInfo();
-		    Landing();
+		    saveLoginInfo();
+		    login();
 		} else {
 		    if (userbean.getTips().equals("0")) {
 			Toast.makeText(RegisterActivity.this, "此帐号已存在，可直接登录",
@@ -228,13 +228,13 @@ public class RegisterActivity extends Activity {
 	    case 0x66636:
 		if (result != null) {
 		    try {
-			JSONObject JS = new JSONObject(result);
+			JSONObject json = new JSONObject(result);
 			Log.d("eeee",
-				Float.valueOf(JS.getString("version")) + "");
-			if (Float.valueOf(getThisVersion()) < Float.valueOf(JS
+				Float.valueOf(json.getString("version")) + "");
+			if (Float.valueOf(getThisVersion()) < Float.valueOf(json
 				.getString("version"))) {
 			    Log.d("eeee",
-				    Float.valueOf(JS.getString("version"))
+				    Float.valueOf(json.getString("version"))
 					    + "");
 			    final HintDialog mDialog = new HintDialog(
 				    RegisterActivity.this);
@@ -244,13 +244,13 @@ public class RegisterActivity extends Activity {
 					public void showWindowDetail(
 						Window window) {
 
-					    TextView txvTitle = (TextView) window
+					    TextView txvTitle = window
 						    .findViewById(R.id.txvTitle);
-					    TextView txvMess = (TextView) window
+					    TextView txvMess = window
 						    .findViewById(R.id.txvmess);
 					    txvTitle.setText("提示");
 					    txvMess.setText("赚赚兔发现新的版本");
-					    Button btnOK = (Button) window
+					    Button btnOK = window
 						    .findViewById(R.id.btnOK);
 					    btnOK.setText("下载新版本");
 					    btnOK.setOnClickListener(new View.OnClickListener() {
@@ -274,7 +274,7 @@ public class RegisterActivity extends Activity {
 						    }
 						}
 					    });
-					    Button btncancel = (Button) window
+					    Button btncancel = window
 						    .findViewById(R.id.btnCancle);
 					    btncancel.setVisibility(View.GONE);
 					}
@@ -306,7 +306,7 @@ public class RegisterActivity extends Activity {
 	}
     };
 
-    private void oginInfo() {
+    private void saveLoginInfo() {
 	shareUtil.SetContent("userid", userbean.getUserid());
 	shareUtil.SetContent("token", userbean.getToken());
 	userid = userbean.getUserid();
@@ -326,7 +326,7 @@ public class RegisterActivity extends Activity {
 	return versionName;
     }
 
-    private void Landing() {
+    private void login() {
 	spotsDialog = new SpotsDialog(RegisterActivity.this, "正在登陆...");
 	spotsDialog.show();
 	try {
@@ -349,11 +349,11 @@ public class RegisterActivity extends Activity {
 		    if (result != null && !result.equals("")) {
 			Message msg = new Message();
 			msg.what = 0x111;
-			handler2.sendMessage(msg);
+			loginHandler.sendMessage(msg);
 		    } else {
 			Message msg = new Message();
 			msg.what = 0x122;
-			handler2.sendMessage(msg);
+			loginHandler.sendMessage(msg);
 		    }
 		}
 	    });
@@ -362,7 +362,7 @@ public class RegisterActivity extends Activity {
 	}
     }
 
-    private Handler handler2 = new Handler() {
+    private Handler loginHandler = new Handler() {
 	@Override
 	public void handleMessage(Message msg) {
 	    switch (msg.what) {
