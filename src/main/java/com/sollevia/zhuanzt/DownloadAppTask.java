@@ -42,15 +42,15 @@ class DownloadAppTask extends AsyncTask<String, Integer, Boolean> {
 	private volatile int size = 0;// 已下载文件大小
 	private volatile int max;
 	private volatile Boolean whole = null;// 下载结束前为 null，结束后表示文件是否下载完整
-	private String appname,pageName;
+	private String appname,packageName;
 	private Context context;
 
 	public DownloadAppTask(Context context, String appname,
-			String pageName, Testactivity appDetail, Bitmap bitmap) {
+			String packageName, Testactivity appDetail, Bitmap bitmap) {
 		super();
 		applicationDetails = appDetail;
 		this.appname = appname;
-		this.pageName = pageName;
+		this.packageName = packageName;
 		this.context = context;
 		this.bitmap = bitmap;
 	}
@@ -81,12 +81,12 @@ class DownloadAppTask extends AsyncTask<String, Integer, Boolean> {
 		if (code == RESULT_OK) {
 			max = 0;
 			InputStream is = conn.getInputStream();
-			final File file = new File(Environment.getExternalStorageDirectory(), "/app");
-			if (!file.exists()) {
-				file.mkdir();
+			final File dir = new File(Environment.getExternalStorageDirectory(), "/app");
+			if (!dir.exists()) {
+				dir.mkdir();
 			}
-			final File f = new File(file.getAbsolutePath(), "zwhl_freechannel" + appname + ".apk");
-			OutputStream os = new FileOutputStream(f);
+			final File apk = new File(dir.getAbsolutePath(), "zwhl_freechannel" + appname + ".apk");
+			OutputStream os = new FileOutputStream(apk);
 			byte[] buffer = new byte[1000];
 			max = conn.getContentLength();
 			// 每秒发布一次进度，下载完整后安装应用
@@ -103,7 +103,7 @@ class DownloadAppTask extends AsyncTask<String, Integer, Boolean> {
 					}
 					if (whole) {
 						publishProgress(max);
-						installApp(f);
+						installApp(apk);
 					}
 				}
 			}).start();
@@ -144,10 +144,9 @@ class DownloadAppTask extends AsyncTask<String, Integer, Boolean> {
 				.setLargeIcon(bitmap)
 				.setSmallIcon(R.drawable.ic_launcher);
 		Intent intent = null;
-		if (GetAppState.isAppInstalled(context, pageName)) {
+		if (GetAppState.isAppInstalled(context, packageName)) {
 			PackageManager packageManager = context.getPackageManager();
-			intent = new Intent();
-			intent = packageManager.getLaunchIntentForPackage(pageName);
+			intent = packageManager.getLaunchIntentForPackage(packageName);
 			if (intent == null) {
 				System.out.println("APP not found!");
 			}

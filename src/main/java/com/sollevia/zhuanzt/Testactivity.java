@@ -32,7 +32,7 @@ public class Testactivity extends Activity {
     SpotsDialog spotsDialog;
     private Bitmap bitmap;
     private String result = null;
-    private String eResult;
+    private String exclusResult;
     private String appID = null;
     private String appKey = null;
     private ShareUtil shareUtil;
@@ -81,12 +81,11 @@ public class Testactivity extends Activity {
                             if (checkPackage(js.getString("package"))) {
                                 spotsDialog.dismiss();
                                 PackageManager packageManager = getPackageManager();
-                                Intent intent = new Intent();
-                                intent = packageManager.getLaunchIntentForPackage(js.getString("package"));
+                                Intent intent = packageManager.getLaunchIntentForPackage(js.getString("package"));
                                 startActivity(intent);
                                 finish();
                             } else {// 没有安装
-                                myClickHandler(js.getString("url"), js.getString("appname"), js.getString("package"),
+                                downloadApp(js.getString("url"), js.getString("appname"), js.getString("package"),
                                         bitmap);
                             }
                         } else {
@@ -106,7 +105,7 @@ public class Testactivity extends Activity {
                     break;
                 case 291:
                     try {
-                        JSONObject js = new JSONObject(eResult);
+                        JSONObject js = new JSONObject(exclusResult);
                         if (js.getString("success").equals("true")) {
                             shareUtil.SetContent("package", js.getString("package"));
                             shareUtil.SetContent("time", js.getString("time"));
@@ -116,8 +115,7 @@ public class Testactivity extends Activity {
                             if (checkPackage(js.getString("package"))) {
                                 spotsDialog.dismiss();
                                 PackageManager packageManager = getPackageManager();
-                                Intent intent = new Intent();
-                                intent = packageManager.getLaunchIntentForPackage(js.getString("package"));
+                                Intent intent = packageManager.getLaunchIntentForPackage(js.getString("package"));
                                 startActivity(intent);
                                 finish();
                             } else {
@@ -148,9 +146,8 @@ public class Testactivity extends Activity {
         final String userid = shareUtil.GetContent("userid");
         if (userid != null) {
             try {
-                String inputstring = "&appID=" + appID + "&memberid=" + userid;
-                Log.d("跳转下载APP的界面上传的信息：：", inputstring);
-                final String content = inputstring;
+                final String content = "&appID=" + appID + "&memberid=" + userid;
+                Log.d("跳转下载APP的界面上传的信息：：", content);
                 final HttpUtils httpUtils = new HttpUtils();
                 MainActivity.cachedThreadPool.execute(new Runnable() {
 
@@ -161,11 +158,11 @@ public class Testactivity extends Activity {
                         Log.d("跳转下载返回的结果：", result);
                         if (result != null && !result.equals("")) {
                             try {// 缩略图在这里加载，不占用界面线程
-                                String s2 = new JSONObject(result).getString("thumb");
-                                if (!s2.contains("http:")) {
-                                    s2 = "http://www.taskserver.example" + s2;
+                                String thumb = new JSONObject(result).getString("thumb");
+                                if (!thumb.contains("http:")) {
+                                    thumb = "http://www.taskserver.example" + thumb;
                                 }
-                                bitmap = HttpUtils.GetLocalOrNetBitmap(s2);
+                                bitmap = HttpUtils.GetLocalOrNetBitmap(thumb);
                             } catch (JSONException e) {
                                 e.printStackTrace();
                             }
@@ -194,19 +191,18 @@ public class Testactivity extends Activity {
         if (shareUtil.GetContent("token") != null) {
             final String token = shareUtil.GetContent("token");
             try {
-                String inputstring = "&appKey=" + appKey + "&token=" + token;
+                final String content = "&appKey=" + appKey + "&token=" + token;
                 Log.d("获取次日留存率上传的信息：", "&appKey=" + appKey);
-                final String content = inputstring;
                 final HttpUtils httpUtils = new HttpUtils();
                 MainActivity.cachedThreadPool.execute(new Runnable() {
 
                     @Override
                     public void run() {
 
-                        eResult = httpUtils.SendPost("http://www.taskserver.example/api/app.aspx?action=exclus",
+                        exclusResult = httpUtils.SendPost("http://www.taskserver.example/api/app.aspx?action=exclus",
                                 content);
-                        Log.d("获取次日留存率返回的结果：", eResult);
-                        if (eResult != null && !eResult.equals("")) {
+                        Log.d("获取次日留存率返回的结果：", exclusResult);
+                        if (exclusResult != null && !exclusResult.equals("")) {
                             Message msg = new Message();
                             msg.what = 291;
                             handler.sendMessage(msg);
@@ -241,11 +237,11 @@ public class Testactivity extends Activity {
     /*
      * 检查网络连接，可用时下载应用
      */
-    private void myClickHandler(String url, String name, String pageName, Bitmap bitmap) {
+    private void downloadApp(String url, String name, String packageName, Bitmap bitmap) {
         ConnectivityManager cm = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo info = cm.getActiveNetworkInfo();
         if (info != null && info.isConnected()) {
-            DownloadAppTask task = new DownloadAppTask(this, name, pageName, activity, bitmap);
+            DownloadAppTask task = new DownloadAppTask(this, name, packageName, activity, bitmap);
             task.execute(url);
             spotsDialog.dismiss();
         } else {
