@@ -217,24 +217,23 @@ public class httpRequestHandler implements Runnable {
     }
 
     private String rcall_String(String s) {
-        String a;
-        String Fstring;
-        boolean bl = true;
-        Fstring = s + "@";
-        a = "";
+        String callback;
+        String line;
+        line = s + "@";
+        callback = "";
         int i = 0;
-        while (bl) {
-            if (Fstring.charAt(i + 1) == '@') {
+        while (true) {
+            if (line.charAt(i + 1) == '@') {
                 break;
             }
-            if (Fstring.charAt(i) == 'j' && Fstring.charAt(i + 1) == 's') {
-                for (int j = i; Fstring.charAt(j) != ' '; j++) {
-                    a += Fstring.charAt(j);
+            if (line.charAt(i) == 'j' && line.charAt(i + 1) == 's') {
+                for (int j = i; line.charAt(j) != ' '; j++) {
+                    callback += line.charAt(j);
                 }
             }
             i++;
         }
-        return a;
+        return callback;
     }
 
     private static void sendBytes(FileInputStream fis, OutputStream os) throws Exception {
