@@ -11,6 +11,7 @@ import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.AsyncTask;
+import android.os.Build;
 import android.os.Environment;
 import android.support.v4.app.NotificationCompat;
 
@@ -28,7 +29,7 @@ import java.net.URL;
  * doInBackground, onProgressUpdate and onPostExecute 组成。
  **/
 @SuppressLint("NewApi")
-@TargetApi(16)
+@TargetApi(Build.VERSION_CODES.JELLY_BEAN)
 class DownloadAppTask extends AsyncTask<String, Integer, Boolean> {
 	Testactivity applicationDetails;
 	Bitmap bitmap;
