@@ -30,6 +30,7 @@ public class MyService extends Service {
 	public int time2 = 0;
 	MainActivity activity;
 	volatile ServerSocket server_socket;
+	Thread server_thread;// 接受连接的线程：它结束后端口才真正放开
 	int port = 11111;
 	@Override
 	public IBinder onBind(Intent arg0) {
@@ -42,7 +43,7 @@ public class MyService extends Service {
 	public void onStart(Intent intent, int startId) {
 		super.onStart(intent, startId);
 		// 启动服务器
-				new Thread(new Runnable() {
+				server_thread = new Thread(new Runnable() {
 
 					@Override
 					public void run() {
@@ -50,6 +51,9 @@ public class MyService extends Service {
 						  try{
 						        server_socket = new ServerSocket(port, 50,
 						                InetAddress.getByAddress(new byte[] { 127, 0, 0, 1 }));
+						        if (destroyed) {// 绑定之前服务已停止
+						        	server_socket.close();
+						        }
 						        System.out.println("httpServer running on port " +  
 						                server_socket.getLocalPort());  
 						        while(true) {  
@@ -73,7 +77,8 @@ public class MyService extends Service {
 						    	Looper.loop();
 						    } 
 					}
-				}).start();
+				});
+				server_thread.start();
 		shareUtil = new ShareUtil(getApplicationContext());
 		if (shareUtil.GetContent("package") != null
 				&& shareUtil.GetContent("time") != null) {// 判断共享文件中是否有做任务的包名和时间
@@ -155,11 +160,12 @@ public class MyService extends Service {
 	public void onDestroy() {
 		super.onDestroy();
 		destroyed = true;
-		try {// 释放端口，重新启动的服务可以再绑定
+		try {// 释放端口，等接受连接的线程结束，重新启动的服务才能再绑定
 			if (server_socket != null) {
 				server_socket.close();
 			}
-		} catch (IOException e) {
+			server_thread.join();
+		} catch (IOException | InterruptedException e) {
 			e.printStackTrace();
 		}
 	}

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.fail;
 
 import android.content.Intent;
+import android.net.Uri;
 
 import com.example.utils.ShareUtil;
 
@@ -15,13 +16,21 @@ import java.net.URL;
 import java.util.Arrays;
 
 import host.Host;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** The trial timer and the local verification server: one test, as the server binds its port once. */
+/** The trial timer and the local verification server; each test stops the service, so the next can bind the port. */
 @RunWith(RobolectricTestRunner.class)
 public class MyServiceTest {
+	private Host host;
+
+	@After
+	public void stopTheService() throws Exception {
+		host.app.stopService(new Intent(host.app, MyService.class));
+		host.run(0);
+	}
 
 	private static String ask(String path) throws Exception {
 		for (int tries = 0; ; tries++) {
@@ -40,7 +49,7 @@ public class MyServiceTest {
 
 	@Test
 	public void theTimerCountsDownInTheTaskAppAndVerificationWaitsForIt() throws Exception {
-		Host host = new Host("860000000000001");
+		host = new Host("860000000000001");
 		host.runServices = true;
 		ShareUtil share = new ShareUtil(host.app);
 		Intent service = new Intent(host.app, MyService.class);
@@ -80,5 +89,17 @@ public class MyServiceTest {
 		assertEquals(host.seen.indexOf("提示: 验证成功") + 1, host.seen.indexOf("提示: 任务成功"));
 		assertEquals("jsonp6({\"success\":\"false\",\"tips\":\"验证失败\"})",
 				ask("/verification?v=1&appKey=K9&callback=jsonp6"));// the server knows no task K9
+	}
+
+	@Test
+	public void aServiceStoppedAndAtOnceStartedAgainStillServes() throws Exception {
+		host = new Host("860000000000001");
+		host.runServices = true;
+		new ShareUtil(host.app).SetContent("userid", "10001");
+		for (int i = 1; i <= 30; i++) {// each start of MainActivity stops the service and at once starts it again
+			host.launch(MainActivity.class, new Intent(Intent.ACTION_VIEW, Uri.parse("zhuanzt://open")));
+			host.run(0);
+			assertEquals("jsonp" + i + "({success:true})", ask("/start?callback=jsonp" + i));
+		}
 	}
 }
