@@ -17,14 +17,21 @@ import java.util.Arrays;
 
 import host.Host;
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** The trial timer and the local verification server; each test stops the service, so the next can bind the port. */
+/** The trial timer and the local verification server; the service is stopped after each test, so the next can bind the port. */
 @RunWith(RobolectricTestRunner.class)
 public class MyServiceTest {
 	private Host host;
+
+	@Before
+	public void startTheHost() throws Exception {
+		host = new Host("860000000000001");
+		host.runServices = true;
+	}
 
 	@After
 	public void stopTheService() throws Exception {
@@ -49,8 +56,6 @@ public class MyServiceTest {
 
 	@Test
 	public void theTimerCountsDownInTheTaskAppAndVerificationWaitsForIt() throws Exception {
-		host = new Host("860000000000001");
-		host.runServices = true;
 		ShareUtil share = new ShareUtil(host.app);
 		Intent service = new Intent(host.app, MyService.class);
 		host.app.startService(service);
@@ -93,8 +98,6 @@ public class MyServiceTest {
 
 	@Test
 	public void aServiceStoppedAndAtOnceStartedAgainStillServes() throws Exception {
-		host = new Host("860000000000001");
-		host.runServices = true;
 		new ShareUtil(host.app).SetContent("userid", "10001");
 		for (int i = 1; i <= 30; i++) {// each start of MainActivity stops the service and at once starts it again
 			host.launch(MainActivity.class, new Intent(Intent.ACTION_VIEW, Uri.parse("zhuanzt://open")));
